@@ -1,0 +1,6 @@
+package app.inspector
+
+/**
+ * Thrown by ScreenshotLoader after the hierarchy is applied, when no screenshot decodes.
+ */
+class HierarchyException(message: String) : RuntimeException(message)
