@@ -55,7 +55,7 @@ class DeviceScreenshotCapture(
     private suspend fun captureWithDriver() = withContext(Dispatchers.IO) {
         // The Driver serves a normal PNG and `ImageIO.read` decodes it
         // directly. No screenshot yet: report the Driver's current state.
-        val screenshot = DriverRepository.history
+        val screenshot = DriverRepository.takeScreenshot()
         // No screenshot yet is not an error here: a status is reported and the method returns
         // without updating the screenshot or throwing.
         if (screenshot == null) {

@@ -38,7 +38,7 @@ class InspectorController(
     // Reads the in-app UI tree for a serial; defaults to the tree dumper.
     private val dumper: (String) -> HierarchyRoot? = dumper ?: { treeDumper.inspect(it) }
 
-    val tree: InspectorDriver get() = treeDumper
+    internal val tree: InspectorDriver get() = treeDumper
 
     /** The driver when the device driver is the selected screen source, else null. */
     private fun selectedDriver(): Driver? =
@@ -54,7 +54,7 @@ class InspectorController(
         // Frames come from the selected driver, so screencap is skipped and the current screenshot
         // is kept.
         selectedDriver()?.let { return@withContext }
-        val cmd = adbCommandPrefix(serial) + listOf("exec-out", "screencap", "-p")
+        val cmd = AdbArgs.forSerial(serial) + listOf("exec-out", "screencap", "-p")
         AppLogger.d("Inspector", "captureScreenshotAndroid: ${cmd.joinToString(" ")}")
 
         val result = try {
@@ -134,12 +134,12 @@ class InspectorController(
             uiState.clearMessages()
             // Any selected label other than "in-app-sdk" is shown as Dev Scenario.
             val label =
-                if (uiState.getSelectedLabel().value == "in-app-sdk") {
+                if (uiState.selectedLabel.value == "in-app-sdk") {
                     LabelFormatter.withCount("In-app SDK", parsed.size)
                 } else {
                     LabelFormatter.withCount("Dev Scenario", parsed.size)
                 }
-            publishNodes(uiState, parsed, label)
+            NodeStatePublisher.publishNodes(uiState, parsed, label)
             return true
         }
         // Nodes that exist but are all off screen are logged as a warning, unlike an empty dump.

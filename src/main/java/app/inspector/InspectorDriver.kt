@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Drives the in-app inspector SDK: picks the app to dump, keeps one [DriverSession]
- * for it and mirrors the session's flows into [PortMapper].
+ * for it and mirrors the session's flows into [InspectorState].
  *
  * The target is the configured app id, or the auto-detected focused app (via
  * [FocusedWindowCache]) when none is configured (blank or `"*"`).
@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 internal class InspectorDriver(
     private val deviceSerial: String?,
     private val configuredAppId: String,
-    private val portMapper: PortMapper,
+    private val portMapper: InspectorState,
     private val scope: CoroutineScope,
     driverCallback: DriverCallback,
 ) {
@@ -93,7 +93,7 @@ internal class InspectorDriver(
         if (configured != null) return DriverTarget(configured, autoDetected = false)
         // With no focused window the app id is null and autoDetected is false. The session is then
         // created without an app id.
-        return autoDetector.focusedWindow.let { DriverTarget(it, autoDetected = it != null) }
+        return autoDetector.getFocusedWindow().let { DriverTarget(it, autoDetected = it != null) }
     }
 
     private fun removeForwardFor(apiLevel: String, appId: String?) {
@@ -114,7 +114,7 @@ internal class InspectorDriver(
      * Dumps up to three times, 200 ms apart, while the hierarchy comes back
      * incomplete, then returns one last dump as it is.
      */
-    private fun retryDump(source: DumpSource): HierarchyRoot? {
+    private fun retryDump(source: DriverSession.DumpLoader): HierarchyRoot? {
         // At most four loads and 600 ms of sleeping. The fourth load is returned even when it is
         // incomplete.
         repeat(3) {
@@ -137,7 +137,7 @@ internal class InspectorDriver(
         target: DriverTarget,
         t: Throwable,
     ): HierarchyRoot? {
-        if (!PairFilters.negate(InAppSdkFlags.instance.enabled.value)) return null
+        if (!PairFilters.isNotFlagged(InAppSdkFlags.instance.enabled.value)) return null
         // The soft reconnect is tried only for connection errors. If it fails, that is logged and
         // gives null, so the restart path can still follow.
         val softRecovered = if (isConnectError(t)) softReconnect(session) else null
@@ -200,7 +200,7 @@ internal class InspectorDriver(
     }
 
     private fun forceRestartApp(applicationId: String) {
-        val adb = AdbArgs.base(deviceSerial)
+        val adb = AdbArgs.forSerial(deviceSerial)
 
         // The app is force-stopped before the monkey launch, so the LAUNCHER event starts a new
         // process.

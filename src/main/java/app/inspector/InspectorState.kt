@@ -31,6 +31,7 @@ class InspectorState {
 
     val labels = MutableStateFlow<List<String>>(emptyList())
     val searchQuery = MutableStateFlow("")
+    val hierarchyLabel = MutableStateFlow("")
 
     // ── Screen state ──────────────────────────────────────────────────
     val mode = MutableStateFlow(InspectorMode.A)
@@ -70,7 +71,7 @@ class InspectorState {
         nodes.value = nodeList
         // Callers that omit interactiveCount reset the count to 0, as the iOS capture does.
         nodeCount.value = interactiveCount
-        // The hierarchy label is written into searchQuery and replaces whatever text was there.
-        searchQuery.value = hierarchyLabel
+        // The hierarchy label has its own flow, so the user's search is left alone.
+        this.hierarchyLabel.value = hierarchyLabel
     }
 }

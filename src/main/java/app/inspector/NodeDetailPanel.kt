@@ -32,6 +32,7 @@ internal val isFolded: Boolean get() = folded
  * The flag lives at file level, so every TwoPaneRow shares one fold state, and writing it
  * recomposes all of them.
  */
+@JvmName("updateFolded") // the delegated `folded` property already has a JVM setter named setFolded
 internal fun setFolded(value: Boolean) { folded = value }
 
 /**

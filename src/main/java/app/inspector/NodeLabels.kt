@@ -23,7 +23,7 @@ object NodeLabels {
             .map { it.key }
     }
 
-    private fun nodeLabel(node: UiNode): String = node.label
+    private fun nodeLabel(node: UiNode): String = node.label()
 
     private fun isLabelUsable(label: String): Boolean {
         return label.isNotBlank() && !NoiseFilter.isNoise(label)

@@ -16,27 +16,24 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 fun Banner(
-    state: BannerState,
+    state: InspectorState,
     onAction: (String) -> Unit,
     modifier: Modifier = Modifier
 ) {
     Column(modifier = modifier) {
         BannerMessage(state)
-        NodeDetailPanel.TwoPaneRow(
-            left = { scope, m -> RowContent(state, scope, m) },
-            right = { scope, m, onClick -> ActionRow(state, onAction, scope, m, onClick) },
+        TwoPaneRow(
+            firstPane = { m -> RowContent(state, this, m) },
+            secondPane = { m, onClick -> ActionRow(state, onAction, this, m, onClick) },
             modifier = Modifier.weight(1f)
         )
     }
 }
 
 @Composable
-private fun BannerMessage(bannerState: BannerState) {
-    val warningText by bannerState.warningMessage().collectAsState()
-    val infoText by bannerState.infoMessage().collectAsState()
-    val logoBitmap by bannerState.bitmap().collectAsState()
-    // Nothing is shown until the image is available.
-    logoBitmap ?: return
+private fun BannerMessage(bannerState: InspectorState) {
+    val warningText by bannerState.error.collectAsState()
+    val infoText by bannerState.status.collectAsState()
     // Copied into locals because delegated `by` properties cannot be smart-cast, so the null
     // checks below would not make them non-null.
     val warning = warningText
@@ -96,11 +93,11 @@ private fun MessageText(
 }
 
 @Composable
-private fun RowContent(state: BannerState, scope: androidx.compose.foundation.layout.RowScope, modifier: Modifier) = RowContentLayout.Content(state, modifier)
+private fun RowContent(state: InspectorState, scope: androidx.compose.foundation.layout.RowScope, modifier: Modifier) = RowContentLayout.Content(state, modifier)
 
 @Composable
 private fun ActionRow(
-    state: BannerState,
+    state: InspectorState,
     onAction: (String) -> Unit,
     scope: androidx.compose.foundation.layout.RowScope,
     modifier: Modifier,

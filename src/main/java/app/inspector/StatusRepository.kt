@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 
-object StatusRepository {
+object DriverRepository {
     private val scope: CoroutineScope = supervisedScope(Dispatchers.IO)
     private val jobFactory: (String, Boolean) -> ConnectionJob = { endpoint, recovering ->
         createJob(endpoint, recovering)

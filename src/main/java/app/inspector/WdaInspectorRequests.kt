@@ -22,7 +22,7 @@ class WdaInspectorRequests(
 ) {
     private val autoRestart = AutoRestartTracker()
     /** Inspector status text from the auto-restart tracker. */
-    val statusFlow: StateFlow<String> = autoRestart.statusFlow
+    val statusFlow: StateFlow<String?> = autoRestart.statusFlow
 
     @Volatile
     var consecutiveFailures = 0
@@ -124,7 +124,7 @@ class WdaInspectorRequests(
      * failure. One shot, no retry loop.
      */
     @Suppress("MagicNumber") // raw HTTP-protocol constants (success range, timeouts)
-    fun takeScreenshot(): Screenshot? {
+    fun takeScreenshot(): WdaScreenshot? {
         if (runner.isStopped()) return null
         val current = runner.currentUp() ?: return null
         return try {
@@ -190,7 +190,7 @@ class WdaInspectorRequests(
     /**
      * Handle and session are stored as one pair so a reader never sees one without the other.
      */
-    @Volatile private var cachedSession: Pair<SessionHandle, RunnerSession>? = null
+    @Volatile private var cachedSession: Pair<ConnectionJob, RunnerSession>? = null
 
     // ---- Auto-restart ----
 
@@ -210,7 +210,7 @@ class WdaInspectorRequests(
     // ---- Parsing ----
 
     /** Parse the JSON body and base64-decode the "png" field. */
-    private fun parseScreenshot(text: String): Screenshot? {
+    private fun parseScreenshot(text: String): WdaScreenshot? {
         val root = Json.parseToJsonElement(text).jsonObject
         val b64 = root["png"]?.jsonPrimitive?.content ?: return null
         // A missing or non-numeric width or height becomes 0 rather than failing the capture.
@@ -219,7 +219,7 @@ class WdaInspectorRequests(
         // Invalid base64, malformed JSON or a non-object root throws here. takeScreenshot catches
         // it and returns null.
         val bytes = Base64.getDecoder().decode(b64)
-        return Screenshot(pngBytes = bytes, width = width, height = height)
+        return WdaScreenshot(bytes = bytes, width = width, height = height)
     }
 
     private companion object {
