@@ -13,7 +13,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -85,11 +84,11 @@ class DriverSession private constructor(
             ?: throw IOException("devtool driver did not respond")
         val answer = Json.parseToJsonElement(line).jsonObject
         (answer["state"] as? JsonObject)?.let { st ->
-            _mode.value = InspectorMode.entries.firstOrNull { it.name == st.s("mode") } ?: InspectorMode.A
-            _currentPackage.value = st.s("package")
-            _label.value = st.s("label")
-            _overlay.value = (st["overlay"] as? JsonObject)?.let { OverlayState(it.s("text").orEmpty()) }
-            _info.value = (st["info"] as? JsonObject)?.let { AppState(it.s("version").orEmpty(), it.s("screen").orEmpty()) }
+            _mode.value = InspectorMode.entries.firstOrNull { it.name == st.str("mode") } ?: InspectorMode.A
+            _currentPackage.value = st.str("package")
+            _label.value = st.str("label")
+            _overlay.value = (st["overlay"] as? JsonObject)?.let { OverlayState(it.str("text").orEmpty()) }
+            _info.value = (st["info"] as? JsonObject)?.let { AppState(it.str("version").orEmpty(), it.str("screen").orEmpty()) }
         }
         HierarchyRoot(
             answer["nodes"]?.jsonArray?.map { node(it.jsonObject) }.orEmpty(),
@@ -100,8 +99,8 @@ class DriverSession private constructor(
     private fun node(o: JsonObject): HierarchyNode {
         val b = o["bounds"]?.jsonArray?.map { it.jsonPrimitive.int } ?: listOf(0, 0, 0, 0)
         val n = UiNode(
-            o.s("text").orEmpty(), o.s("label").orEmpty(), o.s("hint").orEmpty(), o.s("testTag").orEmpty(),
-            o.s("resourceId").orEmpty(), o.s("className").orEmpty(),
+            o.str("text").orEmpty(), o.str("label").orEmpty(), o.str("hint").orEmpty(), o.str("testTag").orEmpty(),
+            o.str("resourceId").orEmpty(), o.str("className").orEmpty(),
             clickable = o.b("clickable") == true, editable = o.b("editable") == true,
             scrollable = o.b("scrollable") == true,
             left = b[0], top = b[1], right = b[2], bottom = b[3],
@@ -143,7 +142,6 @@ class DriverSession private constructor(
             file.writer().use { map.store(it, null) }
         }
 
-        private fun JsonObject.s(key: String) = (this[key] as? JsonPrimitive)?.contentOrNull
         private fun JsonObject.b(key: String) = (this[key] as? JsonPrimitive)?.booleanOrNull
     }
 }

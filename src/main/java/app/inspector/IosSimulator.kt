@@ -107,5 +107,5 @@ class SdkClient(private val baseUrl: String) {
     }
 }
 
-private fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content
+internal fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content
 private fun JsonObject.num(key: String): Double? = this[key]?.jsonPrimitive?.doubleOrNull
