@@ -48,9 +48,7 @@ object ActionRowLayout {
         val query by state.searchQuery.collectAsState()
         val nodes by state.nodes.collectAsState()
         val selected by state.selectedNode.collectAsState()
-        val shown = nodes.filter { n ->
-            listOf(n.label(), n.text(), n.testTag(), n.resourceId(), n.className()).any { it.contains(query, true) }
-        }
+        val shown = nodes.filter { n -> names(n).any { it.contains(query, true) } }
         Column(modifier.padding(8.dp)) {
             HideDetailsButton(onClick)
             Text(label, style = MaterialTheme.typography.titleSmall)
@@ -66,8 +64,7 @@ object ActionRowLayout {
             }
             LazyColumn(Modifier.weight(1f)) {
                 itemsIndexed(shown) { i, n ->
-                    val title = listOf(n.label(), n.text(), n.testTag(), n.resourceId(), n.className())
-                        .firstOrNull { it.isNotBlank() } ?: "(node)"
+                    val title = names(n).firstOrNull { it.isNotBlank() } ?: "(node)"
                     Text(
                         title,
                         uiId(Modifier, "inspector.node.$i").fillMaxWidth()
@@ -87,4 +84,7 @@ object ActionRowLayout {
             }
         }
     }
+
+    /** What the list shows of a node and the search matches, best first. */
+    private fun names(n: UiNode) = listOf(n.label(), n.text(), n.testTag(), n.resourceId(), n.className())
 }
