@@ -106,8 +106,8 @@ class BusyMonitor(val state: StateFlow<Boolean>) {
     }
 }
 
-/** Counts runner restarts against a [budget]; [statusFlow] says what it did, or null. */
-class AutoRestartTracker(private val budget: Int = 3) {
+/** Counts runner restarts against [BUDGET]; [statusFlow] says what it did, or null. */
+class AutoRestartTracker {
     private val status = MutableStateFlow<String?>(null)
     val statusFlow: StateFlow<String?> = status
 
@@ -117,18 +117,22 @@ class AutoRestartTracker(private val budget: Int = 3) {
 
     /** True when a restart may go ahead; false once the budget is spent. */
     fun attempt(): Boolean {
-        if (attempts >= budget) {
+        if (attempts >= BUDGET) {
             status.value = "⚠️ Driver stopped responding; $attempts auto-restarts did not help. Restart the inspector."
             return false
         }
         attempts++
-        status.value = "⏳ Driver stopped responding — auto-restarting the runner ($attempts/$budget)…"
+        status.value = "⏳ Driver stopped responding — auto-restarting the runner ($attempts/$BUDGET)…"
         return true
     }
 
     fun reset() {
         attempts = 0
         status.value = null
+    }
+
+    private companion object {
+        const val BUDGET = 3
     }
 }
 

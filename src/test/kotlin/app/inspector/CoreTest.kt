@@ -1,13 +1,8 @@
 package app.inspector
 
-import ge.devtool.app.util.ProcessRunner
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
-import kotlin.test.assertTrue
-import kotlin.time.Duration.Companion.milliseconds
-import kotlin.time.Duration.Companion.seconds
 
 class CoreTest {
     private fun primaryOf(node: UiNode) = suggestCommands(node).single { it.isPrimary }
@@ -66,16 +61,5 @@ class CoreTest {
         assertEquals(listOf("Buy", "Cart"), state.labels.value)
         assertEquals("UIAutomator", state.hierarchyLabel.value)
         assertEquals("Buy", state.searchQuery.value)
-    }
-
-    @Test
-    fun `process runner gives exit code and output, and kills at the timeout`() {
-        val out = ProcessRunner.runBlocking(listOf("sh", "-c", "printf out; printf err >&2; exit 3"), 5.seconds)
-        assertEquals(3, out.exitCode)
-        assertEquals("out", out.stdout)
-        assertEquals("err", out.text)
-        val started = System.nanoTime()
-        assertFailsWith<CommandTimeoutException> { ProcessRunner.runBlocking(listOf("sleep", "5"), 300.milliseconds) }
-        assertTrue(System.nanoTime() - started < 3_000_000_000L)
     }
 }

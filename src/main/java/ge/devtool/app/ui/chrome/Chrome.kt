@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /** The edge of the window a side panel folds to. */
-enum class SidePanelEdge { Start, End }
+enum class SidePanelEdge { End }
 
 /** Fills a folded panel's strip; the label reads along the strip. */
 @Composable
@@ -24,7 +24,7 @@ fun SidePanelExpandButton(label: String, edge: SidePanelEdge, onClick: () -> Uni
     Box(Modifier.fillMaxSize().clickable(onClick = onClick), contentAlignment = Alignment.Center) {
         Text(
             label,
-            Modifier.wrapContentSize(unbounded = true).rotate(if (edge == SidePanelEdge.End) 90f else -90f),
+            Modifier.wrapContentSize(unbounded = true).rotate(90f),
             softWrap = false,
         )
     }
@@ -33,8 +33,7 @@ fun SidePanelExpandButton(label: String, edge: SidePanelEdge, onClick: () -> Uni
 /** A labelled button on the panel's [edge] that folds the panel. */
 @Composable
 fun SidePanelCollapseButton(edge: SidePanelEdge, label: String, onClick: () -> Unit) {
-    val align = if (edge == SidePanelEdge.End) Alignment.CenterEnd else Alignment.CenterStart
-    Box(Modifier.fillMaxWidth(), contentAlignment = align) {
+    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
         TextButton(onClick) { Text(label) }
     }
 }
