@@ -23,32 +23,38 @@ class InAppSdkFlags {
 
 /**
  * Skips a failing target for a while: after [LIMIT] failed rounds in a row for the same app id,
- * [isCoolingDown] is true for [PAUSE_MS] (about one poll), then one more failure pauses again.
- * A failure for another app id starts a new count; [reset] (a success) clears it.
+ * [isCoolingDown] is true for its next [SKIPPED_ROUNDS] rounds, whatever the poll interval, then
+ * one more failure pauses again. A failure for another app id starts a new count; [reset] (a
+ * success) clears it.
  */
 class Cooldown {
     private var target: String? = null
     private var failures = 0
-    private var until = 0L
+    private var skips = 0
 
+    /** Asked once a round: true while [appId]'s round is to be skipped, which counts it as skipped. */
     @Synchronized
-    fun isCoolingDown(appId: String?): Boolean = appId == target && System.currentTimeMillis() < until
+    fun isCoolingDown(appId: String?): Boolean {
+        if (appId != target || skips == 0) return false
+        skips--
+        return true
+    }
 
     @Synchronized
     fun record(appId: String?) {
         if (appId != target) reset()
         target = appId
-        if (++failures >= LIMIT) until = System.currentTimeMillis() + PAUSE_MS
+        if (++failures >= LIMIT) skips = SKIPPED_ROUNDS
     }
 
     @Synchronized
     fun reset() {
         failures = 0
-        until = 0L
+        skips = 0
     }
 
     private companion object {
         const val LIMIT = 3
-        const val PAUSE_MS = 2000L
+        const val SKIPPED_ROUNDS = 3
     }
 }

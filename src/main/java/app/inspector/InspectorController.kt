@@ -49,6 +49,17 @@ class InspectorController(
         dumpSource.close()
     }
 
+    /**
+     * One round of the refresh cycle: the screenshot, then the tree even when the screenshot failed.
+     * The screenshot's failure is thrown after the tree (which clears the messages), so its warning
+     * is the one left on the banner.
+     */
+    suspend fun refresh() {
+        val shot = runCatching { captureScreenshot() }
+        refreshTree()
+        shot.getOrThrow()
+    }
+
     // Captures a screenshot via adb screencap, unless the selected driver provides the frames.
     suspend fun captureScreenshot(): Unit = withContext(Dispatchers.IO) {
         // Frames come from the selected driver, so screencap is skipped and the current screenshot

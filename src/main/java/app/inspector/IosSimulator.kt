@@ -2,6 +2,7 @@ package app.inspector
 
 import ge.devtool.app.util.ProcessRunner
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URI
 import kotlin.math.roundToInt
@@ -59,14 +60,14 @@ object AxTreeParser {
         (Json.parseToJsonElement(json).jsonObject["children"] as? JsonArray).isNullOrEmpty()
     } catch (_: Exception) { true }
 
-    /** All nodes under the root, depth first, frames scaled from points to an [imgW]×[imgH] image. */
+    /** All nodes under the root, depth first, each indexed among its siblings, frames scaled from points to an [imgW]×[imgH] image. */
     fun parse(json: String, imgW: Int, imgH: Int): List<UiNode> {
         val root = Json.parseToJsonElement(json).jsonObject
         val rf = root["frame"]?.jsonObject
         val sx = imgW / (rf?.num("width")?.takeIf { it > 0 } ?: imgW.toDouble())
         val sy = imgH / (rf?.num("height")?.takeIf { it > 0 } ?: imgH.toDouble())
         val out = mutableListOf<UiNode>()
-        fun walk(n: JsonObject) {
+        fun walk(n: JsonObject, index: Int) {
             val role = n.str("role") ?: ""
             val f = n["frame"]?.jsonObject
             val x = f?.num("x") ?: 0.0
@@ -77,7 +78,7 @@ object AxTreeParser {
                 hint = n.str("placeholder") ?: "",
                 testTag = n.str("identifier") ?: "",
                 className = role,
-                index = out.size,
+                index = index,
                 clickable = role in clickable,
                 editable = role in editable,
                 scrollable = role in scrollable,
@@ -86,21 +87,25 @@ object AxTreeParser {
                 right = ((x + (f?.num("width") ?: 0.0)) * sx).roundToInt(),
                 bottom = ((y + (f?.num("height") ?: 0.0)) * sy).roundToInt(),
             )
-            (n["children"] as? JsonArray)?.forEach { walk(it.jsonObject) }
+            (n["children"] as? JsonArray)?.forEachIndexed { i, c -> walk(c.jsonObject, i) }
         }
-        (root["children"] as? JsonArray)?.forEach { walk(it.jsonObject) }
+        (root["children"] as? JsonArray)?.forEachIndexed { i, c -> walk(c.jsonObject, i) }
         return out
     }
 }
 
 /** The in-app SDK's HTTP server at [baseUrl]. */
 class SdkClient(private val baseUrl: String) {
-    /** The PNG of GET /screenshot; throws on a non-2xx answer. */
+    /** The PNG of GET /screenshot; a non-2xx answer, a failed connection or a timeout throws [HierarchyException]. */
     fun screenshot(): ByteArray {
         val c = URI("${baseUrl.trimEnd('/')}/screenshot").toURL().openConnection() as HttpURLConnection
+        c.connectTimeout = 5000
+        c.readTimeout = 10_000
         try {
             if (c.responseCode !in 200..299) throw HierarchyException("SDK /screenshot answered ${c.responseCode}")
             return c.inputStream.readBytes()
+        } catch (e: IOException) {
+            throw HierarchyException("SDK /screenshot at $baseUrl failed: ${e.message}")
         } finally {
             c.disconnect()
         }

@@ -8,6 +8,7 @@ import ge.devtool.app.storage.supervisedScope
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -24,8 +25,9 @@ fun main(args: Array<String>) {
             val serial = args.getOrNull(1) ?: usage()
             val controller = InspectorController(serial, args.getOrElse(2) { "" }, state, scope)
             title = "Android $serial"
-            onClose = { controller.tree.clearPendingForward(); controller.dispose() }
-            scope.poll(state) { controller.captureScreenshot(); controller.refreshTree() }
+            val loop = scope.poll(state) { controller.refresh() }
+            // The loop and its round end first, so no round forwards again after the removal.
+            onClose = { runBlocking { loop.cancelAndJoin() }; controller.tree.clearPendingForward(); controller.dispose() }
         }
         "ios" -> {
             val udid = args.getOrNull(1) ?: IosDeviceQueries.findBootedUdid()
@@ -59,7 +61,7 @@ private fun usage(): Nothing {
 }
 
 /** Runs [round] every poll interval; a HierarchyException goes to the banner. */
-private fun CoroutineScope.poll(state: InspectorState, round: suspend () -> Unit) = launch {
+internal fun CoroutineScope.poll(state: InspectorState, round: suspend () -> Unit) = launch {
     while (isActive) {
         try {
             round()
@@ -84,12 +86,21 @@ private class IosRounds(val udid: String?, val sdk: SdkClient?, val state: Inspe
         udid?.let { DriverRepository.connect(it, useSteer = true) }
     }
 
+    /** A failed screenshot is thrown after the tree, as in [InspectorController.refresh]. */
     suspend fun round() {
         if (!device) {
-            DeviceScreenshotCapture(udid, false, state, ::toDevice).capture(null)
-            if (!device) return simulatorTree.captureIosHierarchy(udid, state.width.value, state.height.value)
+            val shot = runCatching { DeviceScreenshotCapture(udid, false, state, ::toDevice).capture(null) }
+            if (!device) {
+                simulatorTree.captureIosHierarchy(udid, state.width.value, state.height.value)
+                return shot.getOrThrow()
+            }
         }
-        DeviceScreenshotCapture(udid, true, state) {}.capture(sdk)
+        val shot = runCatching { DeviceScreenshotCapture(udid, true, state) {}.capture(sdk) }
+        driverTree()
+        shot.getOrThrow()
+    }
+
+    private fun driverTree() {
         val json = DriverRepository.selectEndpoint(emptyList())
             ?: return run { if (!status.refreshBanner()) status.showStartupStatus() }
         val nodes = AxTreeParser.parse(json, state.width.value, state.height.value)

@@ -9,10 +9,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -49,11 +51,13 @@ object ActionRowLayout {
         val nodes by state.nodes.collectAsState()
         val selected by state.selectedNode.collectAsState()
         val shown = nodes.filter { n -> names(n).any { it.contains(query, true) } }
+        // A search whose chip is gone from the new tree keeps a chip of its own, so it stays visible and clearable.
+        val chips = if (query.isEmpty() || query in labels) labels else labels + query
         Column(modifier.padding(8.dp)) {
             HideDetailsButton(onClick)
             Text(label, style = MaterialTheme.typography.titleSmall)
             Row(Modifier.horizontalScroll(rememberScrollState())) {
-                labels.forEach { chip ->
+                chips.forEach { chip ->
                     FilterChip(
                         chip == query,
                         { state.searchQuery.value = if (chip == query) "" else chip },
@@ -73,13 +77,16 @@ object ActionRowLayout {
                     )
                 }
             }
-            selected?.let { n ->
-                suggestCommands(n).forEachIndexed { i, c ->
-                    Text(
-                        (if (c.isPrimary) "★ " else "") + "${c.label}: ${c.source}",
-                        uiId(Modifier, "inspector.command.$i").fillMaxWidth().clickable { onAction(c.source) }.padding(4.dp),
-                        fontWeight = if (c.isPrimary) FontWeight.Bold else null,
-                    )
+            // Only a node of the current list has commands; they scroll within a bounded height, below the list.
+            selected?.takeIf { it in shown }?.let { n ->
+                Column(Modifier.heightIn(max = 200.dp).verticalScroll(rememberScrollState())) {
+                    suggestCommands(n).forEachIndexed { i, c ->
+                        Text(
+                            (if (c.isPrimary) "★ " else "") + "${c.label}: ${c.source}",
+                            uiId(Modifier, "inspector.command.$i").fillMaxWidth().clickable { onAction(c.source) }.padding(4.dp),
+                            fontWeight = if (c.isPrimary) FontWeight.Bold else null,
+                        )
+                    }
                 }
             }
         }

@@ -57,9 +57,9 @@ object HierarchyParser {
     fun parse(root: HierarchyRoot): List<UiNode> = root.all().filter { it.onScreen }.map { it.node }
 }
 
-/** System windows and labels that carry nothing. */
+/** System windows (status bar, notification shade, navigation bar, IME, system UI) and labels that carry nothing. */
 object NoiseFilter {
-    private val systemWindows = Regex("(?i)statusbar|navigationbar|inputmethod|com\\.android\\.systemui|^keyguard|^popupwindow")
+    private val systemWindows = Regex("(?i)statusbar|notificationshade|navigationbar|inputmethod|com\\.android\\.systemui|^keyguard|^popupwindow")
 
     fun isNoise(s: String): Boolean = s.none { it.isLetterOrDigit() } || systemWindows.containsMatchIn(s)
 }

@@ -11,8 +11,12 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Test
 
 class AndroidTest {
@@ -56,6 +60,19 @@ class AndroidTest {
         assertTrue("exit=1" in assertFailsWith<HierarchyException> { c.captureScreenshot() }.message!!)
         File(dir, "screen.png").writeText("not a png")
         assertTrue("decode" in assertFailsWith<HierarchyException> { c.captureScreenshot() }.message!!)
+        c.dispose()
+    }
+
+    @Test
+    fun `a round refreshes the tree though screencap failed, and the screencap warning stays`() = runBlocking {
+        settings(ScreenSource.ADB)
+        val (state, c) = ctl("emu-android-round")
+        device("emu-android-round", "hierarchy.xml" to xml)
+        val loop = CoroutineScope(Dispatchers.IO).poll(state) { c.refresh() }
+        val warning = withTimeout(20_000) { state.error.first { it != null } }
+        loop.cancelAndJoin()
+        assertTrue("exit=1" in warning!!)
+        assertEquals(3, state.nodes.value.size)
         c.dispose()
     }
 

@@ -35,6 +35,14 @@ class BannerUiTest {
         onNodeWithTag("inspector.command.0").assertTextContains("★", substring = true).performClick()
         assertEquals(listOf(suggestCommands(ok).single { it.isPrimary }.source), actions)
 
+        NodeStatePublisher.publishNodes(state, listOf(UiNode(label = "Cancel"), UiNode(label = "Next")), "Tree (2)")
+        onNodeWithTag("inspector.command.0").assertDoesNotExist()
+        onNodeWithTag("inspector.chip.Cancel").performClick()
+        NodeStatePublisher.publishNodes(state, listOf(UiNode(label = "Next")), "Tree (1)")
+        onNodeWithTag("inspector.node.0").assertDoesNotExist()
+        onNodeWithTag("inspector.chip.Cancel").performClick()
+        onNodeWithTag("inspector.node.0").assertTextEquals("Next")
+
         try {
             onNodeWithText("Hide details").performClick()
             onNodeWithTag("inspector.node.0").assertDoesNotExist()

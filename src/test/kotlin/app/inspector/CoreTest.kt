@@ -38,7 +38,7 @@ class CoreTest {
 
     @Test
     fun `labels are ordered by count and noise is left out`() {
-        val nodes = listOf("A", "B", "B", "", "StatusBar", "—", "C", "A", "B").map { UiNode(label = it) }
+        val nodes = listOf("A", "B", "B", "", "StatusBar", "NotificationShade", "—", "C", "A", "B").map { UiNode(label = it) }
         assertEquals(listOf("B", "A", "C"), NodeLabels.labelsFor(nodes))
         assertEquals(emptyList(), NodeLabels.labelsFor(emptyList()))
     }

@@ -117,7 +117,7 @@ class InAppSdkTest {
     }
 
     @Test
-    fun `an auto-detected app is not restarted, and failures cool it down until a success`() {
+    fun `an auto-detected app is not restarted, and failures skip its rounds at the poll pace until a success`() {
         val c = setUp("emu-sdk-4", "", fallback = false, focus = "com.example.a")
         app("com.example.a")
         sdk("com.example.a")
@@ -126,9 +126,11 @@ class InAppSdkTest {
         repeat(3) { assertEquals(emptyList(), c.texts()) }
         assertTrue(stopped.exists())
         stopped.delete()
-        assertEquals(emptyList(), c.texts())
+        repeat(3) {
+            Thread.sleep(ProxyAuthSource.settings().value.pollIntervalMs())
+            assertEquals(emptyList(), c.texts())
+        }
         assertEquals(emptyList(), dev.lines("apps/com.example.a/dumps.log"))
-        Thread.sleep(2100)
         assertEquals(listOf("Buy"), c.texts())
         stopped.writeText("")
         repeat(2) { assertEquals(emptyList(), c.texts()) }

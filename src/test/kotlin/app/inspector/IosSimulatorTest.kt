@@ -48,7 +48,7 @@ class IosSimulatorTest {
     }
 
     @Test
-    fun `SDK screenshot`() = runBlocking<Unit> {
+    fun `SDK screenshot, and a refused SDK`() = runBlocking<Unit> {
         writeSim()
         val port = ServerSocket(0).use { it.localPort }
         val server = ProcessBuilder(ProcessRunner.resolveCommand("sdk-screenshot"), "--port", "$port", "--udid", udid)
@@ -60,7 +60,10 @@ class IosSimulatorTest {
             assertEquals(30, state.width.value)
         } finally {
             server.destroy()
+            server.waitFor()
         }
+        val refused = assertFailsWith<HierarchyException> { DeviceScreenshotCapture(udid, true, InspectorState()) {}.capture(SdkClient("http://127.0.0.1:$port")) }
+        assertTrue("refused" in refused.message!!)
     }
 
     @Test
@@ -81,6 +84,7 @@ class IosSimulatorTest {
         assertEquals(listOf("Buy", "buy", "Button"), listOf(buy.label(), buy.testTag(), buy.className()))
         assertEquals(listOf(2, 4, 12, 12), listOf(buy.left, buy.top, buy.right, buy.bottom))
         assertTrue(buy.isClickable() && field.isEditable() && field.text() == "2")
+        assertEquals(0 to 0, buy.index() to field.index())
     }
 
     @Test
