@@ -6,6 +6,7 @@ import androidx.compose.ui.window.application
 import ge.devtool.app.storage.AppLogger
 import ge.devtool.app.storage.supervisedScope
 import kotlin.system.exitProcess
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelAndJoin
@@ -67,6 +68,8 @@ internal fun CoroutineScope.poll(state: InspectorState, round: suspend () -> Uni
             round()
         } catch (e: HierarchyException) {
             state.setError(e.message)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             AppLogger.w("Main", "refresh failed: ${e.message}", e)
         }
