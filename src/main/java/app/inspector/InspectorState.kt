@@ -69,7 +69,7 @@ class InspectorState {
     /** Publishes a fresh node list without touching the screenshot or other chrome. */
     fun showNodes(nodeList: List<UiNode>, hierarchyLabel: String, interactiveCount: Int = 0) {
         nodes.value = nodeList
-        // Callers that omit interactiveCount reset the count to 0, as the iOS capture does.
+        // Callers that omit interactiveCount reset the count to 0.
         nodeCount.value = interactiveCount
         // The hierarchy label has its own flow, so the user's search is left alone.
         this.hierarchyLabel.value = hierarchyLabel

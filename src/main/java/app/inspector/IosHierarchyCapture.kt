@@ -55,9 +55,7 @@ class IosHierarchyCapture(
 
         state.clearMessages()
         val nodes = AxTreeParser.parse(json, imgW, imgH)
-        // No interactive count is passed, so nodeCount becomes 0, and labels are not rebuilt for
-        // iOS captures.
-        state.showNodes(nodes, "AX Bridge (${nodes.size})")
+        NodeStatePublisher.publishNodes(state, nodes, "AX Bridge (${nodes.size})")
         AppLogger.d("Inspector", "captureHierarchyIos: ${nodes.size} nodes parsed")
     }
 
