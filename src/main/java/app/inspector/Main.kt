@@ -86,7 +86,7 @@ private class IosRounds(val udid: String?, val sdk: SdkClient?, val state: Inspe
 
     fun toDevice() {
         device = true
-        udid?.let { DriverRepository.connect(it, useSteer = true) }
+        udid?.let { DriverRepository.connect(it, isPhysical = true) }
     }
 
     /** A failed screenshot is thrown after the tree, as in [InspectorController.refresh]. */

@@ -21,8 +21,8 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** Asks the store to connect to the runner of device [endpoint] (its UDID); [useSteer] launches the runner first. */
-data class Target(val endpoint: String, val useSteer: Boolean)
+/** Asks the store to connect to the runner of device [endpoint] (its UDID); for a physical device ([isPhysical]) the runner is launched first. */
+data class Target(val endpoint: String, val isPhysical: Boolean)
 
 /** A `/status` answer: [ready] to serve, or the [rejection] of a run that holds the runner. */
 data class ProbeResult(val ready: Boolean, val rejection: String?) {
@@ -169,7 +169,7 @@ class ProxyStore(
     fun dispatch(event: Any) {
         synchronized(lock) {
             if (stopped) return
-            if (event is Target) connect(WdaTarget(event.endpoint, event.useSteer), false)
+            if (event is Target) connect(WdaTarget(event.endpoint, event.isPhysical), false)
             else AppLogger.w(TAG, "Unknown event $event")
         }
     }

@@ -43,11 +43,11 @@ object DriverRepository {
     val count get() = history.consecutiveFailures
     val isBusy get() = history.isRunnerBusy()
 
-    fun connect(endpoint: String, useSteer: Boolean) {
+    fun connect(endpoint: String, isPhysical: Boolean) {
         // History is reset before the new target is dispatched, so the failure count and status
         // start fresh for this endpoint.
         history.reset()
-        store.dispatch(Target(endpoint, useSteer))
+        store.dispatch(Target(endpoint, isPhysical))
     }
 
     fun dispatch(event: Any) {
@@ -134,11 +134,11 @@ object DriverRepository {
 
     private fun createJob(
         endpoint: String,
-        useSteer: Boolean,
+        isPhysical: Boolean,
     ): ConnectionJob {
-        // useSteer true builds an ActiveConnectionJob and false builds an IdleConnectionJob, both
+        // isPhysical true builds an ActiveConnectionJob and false builds an IdleConnectionJob, both
         // on the default probe context.
-        return when (useSteer) {
+        return when (isPhysical) {
             true -> ActiveConnectionJob(endpoint, ProbeContext.Default)
             false -> IdleConnectionJob(endpoint, ProbeContext.Default)
         }

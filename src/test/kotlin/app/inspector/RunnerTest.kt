@@ -49,7 +49,7 @@ class RunnerTest {
         val scope = supervisedScope(Dispatchers.IO)
         val context = ProbeContext(50)
         val store = ProxyStore(
-            { e, steer -> if (steer) ActiveConnectionJob(e, context) else IdleConnectionJob(e, context) },
+            { e, isPhysical -> if (isPhysical) ActiveConnectionJob(e, context) else IdleConnectionJob(e, context) },
             scope,
             cancelProbes = { cancels++ },
             isAuthorized = { true },
