@@ -46,9 +46,9 @@ class DeviceHierarchyStatus(
             // While connected with fewer than 3 failures, nothing is shown, yet the method still
             // returns true. For example, count 2 only logs, while count 3 reaches
             // reportRepeatedFailures.
-            DriverRepository.isConnected && DriverRepository.count < 3 -> {
+            DriverRepository.isConnected && DriverRepository.consecutiveFailures < 3 -> {
                 // Below the failure threshold — just log and retry later.
-                AppLogger.d("Inspector", "captureHierarchyIos: WDA active but request failed (${DriverRepository.count} consecutive), will retry")
+                AppLogger.d("Inspector", "captureHierarchyIos: WDA active but request failed (${DriverRepository.consecutiveFailures} consecutive), will retry")
             }
             // This is reached only when connected and count is 3 or more.
             DriverRepository.isConnected -> reportRepeatedFailures()
@@ -64,7 +64,7 @@ class DeviceHierarchyStatus(
      */
     private fun reportRepeatedFailures() {
         val targetKind = if (isPhysicalDevice) "device" else "simulator"
-        val failures = DriverRepository.count
+        val failures = DriverRepository.consecutiveFailures
         AppLogger.w(
             "Inspector",
             "captureHierarchyIos($targetKind): WDA active but $failures consecutive failures — keeping WDA, surfacing error",

@@ -104,7 +104,7 @@ private class IosRounds(val udid: String?, val sdk: SdkClient?, val state: Inspe
     }
 
     private fun driverTree() {
-        val json = DriverRepository.selectEndpoint(emptyList())
+        val json = DriverRepository.fetchViewHierarchy(emptyList())
             ?: return run { if (!status.refreshBanner()) status.showStartupStatus() }
         val nodes = AxTreeParser.parse(json, state.width.value, state.height.value)
         if (nodes.isEmpty()) return status.reportEmptyTree(IosDeviceQueries.listRunningApps(udid))

@@ -22,7 +22,7 @@ object DriverRepository {
         fetchStatus = ::fetchStatus,
         requestFactory = ProbeClient::createRequest
     )
-    private val history = WdaInspectorRequests(store, ProbeClient::createRequest)
+    private val requests = WdaInspectorRequests(store, ProbeClient::createRequest)
     val connectedFlow = mapStatus { isConnectedState(it) }
     val pendingFlow = mapStatus { isPendingState(it) }
     val endpointFlow: StateFlow<String?> = store.endpointFlow()
@@ -39,14 +39,14 @@ object DriverRepository {
     val isEnabled get() = isConnectedState(store.stateFlow().value)
     val isPending get() = isPendingState(store.stateFlow().value)
     val isFailed get() = store.stateFlow().value is TargetState.Waiting
-    val statusFlow get() = history.statusFlow
-    val count get() = history.consecutiveFailures
-    val isBusy get() = history.isRunnerBusy()
+    val statusFlow get() = requests.statusFlow
+    val consecutiveFailures get() = requests.consecutiveFailures
+    val isBusy get() = requests.isRunnerBusy()
 
     fun connect(endpoint: String, isPhysical: Boolean) {
-        // History is reset before the new target is dispatched, so the failure count and status
+        // The requests are reset before the new target is dispatched, so the failure count and status
         // start fresh for this endpoint.
-        history.reset()
+        requests.reset()
         store.dispatch(Target(endpoint, isPhysical))
     }
 
@@ -70,11 +70,11 @@ object DriverRepository {
         store.awaitIdle()
     }
 
-    fun selectEndpoint(endpoints: List<String>): String? {
-        return history.fetchViewHierarchy(endpoints)
+    fun fetchViewHierarchy(excludedAppIds: List<String>): String? {
+        return requests.fetchViewHierarchy(excludedAppIds)
     }
 
-    fun takeScreenshot() = history.takeScreenshot()
+    fun takeScreenshot() = requests.takeScreenshot()
 
     // Emits the error of a starting target, or null for any other state.
     private class LabelFlow(

@@ -75,7 +75,7 @@ class RunnerTest {
         assertContains(state.status.value!!, "failed to start:\n\nThe account is not authorized")
         // No job, no Up: refreshBanner's fall-back branch is the one this state reaches.
         assertFalse(banner.refreshBanner())
-        assertNull(DriverRepository.selectEndpoint(emptyList()))
+        assertNull(DriverRepository.fetchViewHierarchy(emptyList()))
         state.setStatus(null)
         DeviceScreenshotCapture("DEV-RUN-X", true, state) {}.capture(null)
         assertContains(state.status.value!!, "failed to start: The account is not authorized")
