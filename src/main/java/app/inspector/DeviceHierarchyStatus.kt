@@ -81,11 +81,11 @@ class DeviceHierarchyStatus(
      * generic "not ready yet" message.
      */
     fun showStartupStatus() {
-        val nameError = DriverRepository.nameFlow.value
+        val startError = DriverRepository.startErrorFlow.value
         when {
             // A start error is set as a status on its own paragraph, while the not-ready case is
             // set as an error.
-            nameError != null -> statusReporter.setStatus("📱 Driver on device failed to start:\n\n$nameError")
+            startError != null -> statusReporter.setStatus("📱 Driver on device failed to start:\n\n$startError")
             else -> statusReporter.setError(
                 "📱 Driver on device is not ready yet — waiting for build & launch to complete…",
             )

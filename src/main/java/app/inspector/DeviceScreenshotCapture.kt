@@ -59,11 +59,11 @@ class DeviceScreenshotCapture(
         // No screenshot yet is not an error here: a status is reported and the method returns
         // without updating the screenshot or throwing.
         if (screenshot == null) {
-            val nameError = DriverRepository.nameFlow.value
+            val startError = DriverRepository.startErrorFlow.value
             // The first matching condition wins, so a cached start error is shown ahead of any
             // state flag.
             when {
-                nameError != null -> statusReporter.setStatus("📱 Driver on device failed to start: $nameError")
+                startError != null -> statusReporter.setStatus("📱 Driver on device failed to start: $startError")
                 DriverRepository.isFailed -> statusReporter.setError("⏳ A run is active: shown once the run's Driver answers for this device, or when the run ends")
                 DriverRepository.isPending -> statusReporter.setError("⏳ Driver stopped responding — auto-restarting runner…")
                 DriverRepository.isEnabled -> statusReporter.setError("⏳ Building & launching Driver on device…")

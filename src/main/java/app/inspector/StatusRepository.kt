@@ -29,7 +29,7 @@ object DriverRepository {
     /**
      * Reads null until the first state arrives, and whenever the state is not Starting.
      */
-    val nameFlow: StateFlow<String?> = LabelFlow(store.stateFlow())
+    val startErrorFlow: StateFlow<String?> = StartErrorFlow(store.stateFlow())
         .stateIn(scope, SharingStarted.Eagerly, null)
     /**
      * This checks for Up, while isEnabled checks for a Starting state with a job that is not
@@ -77,7 +77,7 @@ object DriverRepository {
     fun takeScreenshot() = requests.takeScreenshot()
 
     // Emits the error of a starting target, or null for any other state.
-    private class LabelFlow(
+    private class StartErrorFlow(
         private val flow: Flow<TargetState>,
     ) : Flow<String?> {
         override suspend fun collect(collector: FlowCollector<String?>) {

@@ -68,7 +68,7 @@ class RunnerTest {
     @Test
     fun `not authorized, DriverRepository starts nothing and every status says so`() = runBlocking {
         DriverRepository.connect("DEV-RUN-X", true)
-        assertContains(withTimeout(5000) { DriverRepository.nameFlow.first { it != null } }!!, "not authorized")
+        assertContains(withTimeout(5000) { DriverRepository.startErrorFlow.first { it != null } }!!, "not authorized")
         val state = InspectorState()
         val banner = DeviceHierarchyStatus(true, state)
         banner.showStartupStatus()
