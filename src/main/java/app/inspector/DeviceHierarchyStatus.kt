@@ -7,9 +7,9 @@ import ge.devtool.app.storage.AppLogger
  * banner text. Each branch handles a different combination of:
  *
  *  - cached `statusFlow` (a message shown as-is),
- *  - `isFailed` (a run is active — wait for its Driver),
+ *  - `isWaiting` (a run is active — wait for its Driver),
  *  - `isPending` (watchdog auto-recovering — hold the banner),
- *  - `isEnabled` (Driver starting — show progress, skip the AX Bridge
+ *  - `isStarting` (Driver starting — show progress, skip the AX Bridge
  *    fallback),
  *  - fewer than 3 consecutive failures while connected (retry).
  */
@@ -27,14 +27,14 @@ class DeviceHierarchyStatus(
         // The first match wins, so a cached statusFlow message overrides every flag below it.
         when {
             status != null -> statusReporter.setStatus(status)
-            DriverRepository.isFailed -> statusReporter.setError(
+            DriverRepository.isWaiting -> statusReporter.setError(
                 "⏳ A run is active: shown once the run's Driver answers for this device, or when the run ends",
             )
             DriverRepository.isPending -> {
                 AppLogger.d("Inspector", "captureHierarchyIos: WDA auto-recovering, holding banner")
                 statusReporter.setError("⏳ Driver stopped responding — auto-restarting runner…")
             }
-            DriverRepository.isEnabled -> {
+            DriverRepository.isStarting -> {
                 AppLogger.d("Inspector", "captureHierarchyIos: WDA starting, skipping AX Bridge fallback")
                 statusReporter.setError(
                     when {

@@ -64,9 +64,9 @@ class DeviceScreenshotCapture(
             // state flag.
             when {
                 startError != null -> statusReporter.setStatus("📱 Driver on device failed to start: $startError")
-                DriverRepository.isFailed -> statusReporter.setError("⏳ A run is active: shown once the run's Driver answers for this device, or when the run ends")
+                DriverRepository.isWaiting -> statusReporter.setError("⏳ A run is active: shown once the run's Driver answers for this device, or when the run ends")
                 DriverRepository.isPending -> statusReporter.setError("⏳ Driver stopped responding — auto-restarting runner…")
-                DriverRepository.isEnabled -> statusReporter.setError("⏳ Building & launching Driver on device…")
+                DriverRepository.isStarting -> statusReporter.setError("⏳ Building & launching Driver on device…")
                 else -> statusReporter.setStatus("⚠️ Driver screenshot endpoint not responding yet")
             }
             return@withContext

@@ -23,7 +23,7 @@ object DriverRepository {
         requestFactory = ProbeClient::createRequest
     )
     private val requests = WdaInspectorRequests(store, ProbeClient::createRequest)
-    val connectedFlow = mapStatus { isConnectedState(it) }
+    val startingFlow = mapStatus { isStartingState(it) }
     val pendingFlow = mapStatus { isPendingState(it) }
     val endpointFlow: StateFlow<String?> = store.endpointFlow()
     /**
@@ -32,13 +32,13 @@ object DriverRepository {
     val startErrorFlow: StateFlow<String?> = StartErrorFlow(store.stateFlow())
         .stateIn(scope, SharingStarted.Eagerly, null)
     /**
-     * This checks for Up, while isEnabled checks for a Starting state with a job that is not
+     * This checks for Up, while isStarting checks for a Starting state with a job that is not
      * recovering.
      */
     val isConnected get() = store.stateFlow().value is TargetState.Up
-    val isEnabled get() = isConnectedState(store.stateFlow().value)
+    val isStarting get() = isStartingState(store.stateFlow().value)
     val isPending get() = isPendingState(store.stateFlow().value)
-    val isFailed get() = store.stateFlow().value is TargetState.Waiting
+    val isWaiting get() = store.stateFlow().value is TargetState.Waiting
     val statusFlow get() = requests.statusFlow
     val consecutiveFailures get() = requests.consecutiveFailures
     val isBusy get() = requests.isRunnerBusy()
@@ -112,10 +112,10 @@ object DriverRepository {
     }
 
     /**
-     * This and isPendingState differ only in the recovering flag, so connectedFlow and pendingFlow
+     * This and isPendingState differ only in the recovering flag, so startingFlow and pendingFlow
      * are never both true.
      */
-    private fun isConnectedState(state: TargetState): Boolean {
+    private fun isStartingState(state: TargetState): Boolean {
         return state is TargetState.Starting && state.job != null && !state.recovering
     }
 
