@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 internal class InspectorDriver(
     private val deviceSerial: String?,
     private val configuredAppId: String,
-    private val portMapper: InspectorState,
+    private val state: InspectorState,
     private val scope: CoroutineScope,
     driverCallback: DriverCallback,
 ) {
@@ -221,17 +221,17 @@ internal class InspectorDriver(
         // Cancelling the parent job also cancels the five child collectors launched inside it.
         activeSession?.second?.cancel()
 
-        // One collector per session flow, each mirrored into [portMapper].
+        // One collector per session flow, each mirrored into [state].
         activeSession = session to scope.launch {
-            launch { session.mode.collect { portMapper.mode.value = it } }
+            launch { session.mode.collect { state.mode.value = it } }
 
-            launch { session.currentPackage.collect { portMapper.currentPackage.value = it } }
+            launch { session.currentPackage.collect { state.currentPackage.value = it } }
 
-            launch { session.label.collect { portMapper.selectedLabel.value = it } }
+            launch { session.label.collect { state.selectedLabel.value = it } }
 
-            launch { session.overlay.collect { portMapper.overlay.value = it } }
+            launch { session.overlay.collect { state.overlay.value = it } }
 
-            launch { session.info.collect { portMapper.details.value = it } }
+            launch { session.info.collect { state.details.value = it } }
         }
     }
 
