@@ -20,7 +20,7 @@ class InspectorController(
 ) {
     private val fallback: FallbackShell? = serial?.let { FallbackShell(it) }
 
-    private val dumpSource = ShellSession(serial, fallback)
+    private val shell = ShellSession(serial, fallback)
 
     /**
      * Null exactly when serial is null, since fallback exists whenever a serial does.
@@ -33,7 +33,7 @@ class InspectorController(
 
     private val frameLoader = ScreenshotLoader(uiState)
 
-    private val treeDumper = InspectorDriver(serial, appId, uiState, scope, dumpSource)
+    private val treeDumper = InspectorDriver(serial, appId, uiState, scope, shell)
 
     // Reads the in-app UI tree for a serial; defaults to the tree dumper.
     private val dumper: (String) -> HierarchyRoot? = dumper ?: { treeDumper.inspect(it) }
@@ -46,7 +46,7 @@ class InspectorController(
 
     fun dispose() {
         driver?.close()
-        dumpSource.close()
+        shell.close()
     }
 
     /**
@@ -126,10 +126,9 @@ class InspectorController(
             frameLoader.decodeScreen(it, interval)
             return
         }
-        val d = driver
         // The fallback driver is used whenever a serial exists, even if another source is
         // selected.
-        if (d != null) frameLoader.refresh(d, interval) else {
+        if (driver != null) frameLoader.refresh(driver, interval) else {
             uiState.nodes.value = emptyList()
             uiState.nodeCount.value = 0
             uiState.setStatus("No device serial: the UI tree is read from a selected device")
