@@ -15,7 +15,7 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 class WdaInspectorRequests(
     private val runner: ProxyStore,
-    private val limiterForApp: (udid: String) -> ProbeRequest,
+    private val limiterFor: (udid: String) -> ProbeRequest,
     private val busyMonitor: BusyMonitor = BusyMonitor.create(),
     private val http: WdaHttpClient = WdaHttpClient.Default,
     private val featureOn: () -> Boolean = ::ensureRunning,
@@ -36,7 +36,7 @@ class WdaInspectorRequests(
         // Uses the current target, not the up state, so a target that is not up still reports its
         // limiter.
         val current = runner.currentTarget() ?: return false
-        return limiterForApp(current.udid).isBusy()
+        return limiterFor(current.udid).isBusy()
     }
 
     /** Forget the failure counter and the auto-restart state. */
@@ -103,7 +103,7 @@ class WdaInspectorRequests(
                 AppLogger.w(TAG, "Hierarchy request failed (attempt ${attempt + 1}/2): ${e.message}")
                 if (attempt == 1) break
                 // Limiter busy or feature off: stop retrying.
-                if (limiterForApp(current.target.udid).isBusy()) break
+                if (limiterFor(current.target.udid).isBusy()) break
                 if (!featureOn()) break
                 // Otherwise retry once more.
             }
@@ -159,7 +159,7 @@ class WdaInspectorRequests(
         timeoutMs: Long,
         request: (udid: String, port: Int) -> T,
     ): T {
-        val limiter = limiterForApp(current.target.udid)
+        val limiter = limiterFor(current.target.udid)
         // Wrapped so the same limiter call can run either directly or inside the session.
         val run: () -> T = {
             limiter.send(
