@@ -8,10 +8,10 @@ private suspend fun publishProbe(
     mine: ConnectionJob,
     owner: Any,
     isCurrent: (ConnectionJob) -> Boolean,
-    probesCancellable: MutableStateFlow<String?>,
+    rejectionFlow: MutableStateFlow<String?>,
 ) {
     // A null udid or a throwing resolver both yield null, so the published value is cleared.
     val rejection = udid?.let { try { resolveBundleId(it) } catch (e: Throwable) { null } }?.rejection
     // Resolved outside the lock; published only while [mine] is still the current connection.
-    synchronized(owner) { if (isCurrent(mine)) probesCancellable.value = rejection }
+    synchronized(owner) { if (isCurrent(mine)) rejectionFlow.value = rejection }
 }
