@@ -2,7 +2,7 @@ package app.inspector
 
 import ge.devtool.app.storage.AppLogger
 import ge.devtool.app.util.ProcessRunner
-import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
 
 /**
  * Tiny helpers around `simctl` / `launchctl` that don't justify
@@ -65,7 +65,7 @@ object IosDeviceQueries {
         return try {
             val output = ProcessRunner.runBlocking(
                 command = listOf("xcrun", "simctl", "spawn", udid, "launchctl", "list"),
-                timeout = Duration.parse("5s"),
+                timeout = 5.seconds,
             )
             // A non-zero exit is reported the same way as no running apps.
             if (!output.isSuccess) return emptyList()

@@ -119,8 +119,7 @@ class IosHierarchyCapture(
     private fun currentAppName(): String {
         return try {
             val processInfo = ProcessHandle.current().info()
-            // orElse("") plus the elvis operator guarantee a non-null string.
-            val cmd = processInfo.command().orElse("") ?: ""
+            val cmd = processInfo.command().orElse("")
             // Inside a .app bundle, walk up to the bundle root and take its basename.
             if (cmd.contains(".app/")) {
                 // Cuts at the first ".app/". For example,
