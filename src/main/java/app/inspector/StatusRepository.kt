@@ -44,8 +44,8 @@ object DriverRepository {
     val isBusy get() = requests.isRunnerBusy()
 
     fun connect(endpoint: String, isPhysical: Boolean) {
-        // The requests are reset before the new target is dispatched, so the failure count and status
-        // start fresh for this endpoint.
+        // The requests are reset before the new target is dispatched, so the failure count and
+        // status start fresh for this endpoint.
         requests.reset()
         store.dispatch(Target(endpoint, isPhysical))
     }
